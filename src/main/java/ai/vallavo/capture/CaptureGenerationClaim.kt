@@ -1,0 +1,11 @@
+/*
+ * Returned by a registry claim: the claimed generation, any retired predecessor, and whether it
+ * was adopted.
+ */
+package ai.vallavo.capture
+
+class CaptureGenerationClaim<R>(
+  val generation: CaptureSessionGeneration<R>,
+  val retired: CaptureSessionGeneration<R>?,
+  val adopted: Boolean,
+)

@@ -1,0 +1,15 @@
+/*
+ * Lists four edge and four corner grips for resizing the overlay.
+ */
+package ai.vallavo.capture
+
+internal enum class OverlayResizeHandle {
+  LEFT,
+  TOP,
+  RIGHT,
+  BOTTOM,
+  TOP_LEFT,
+  TOP_RIGHT,
+  BOTTOM_LEFT,
+  BOTTOM_RIGHT,
+}
