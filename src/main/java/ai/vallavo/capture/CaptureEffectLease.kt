@@ -6,7 +6,7 @@
  */
 package ai.vallavo.capture
 
-class CaptureEffectLease<R> internal constructor(
+internal class CaptureEffectLease<R : Any> internal constructor(
   private val registry: CaptureGenerationRegistry<R>,
   val generation: CaptureSessionGeneration<R>,
 ) {

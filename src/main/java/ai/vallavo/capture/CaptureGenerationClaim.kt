@@ -4,7 +4,7 @@
  */
 package ai.vallavo.capture
 
-class CaptureGenerationClaim<R>(
+internal class CaptureGenerationClaim<R : Any>(
   val generation: CaptureSessionGeneration<R>,
   val retired: CaptureSessionGeneration<R>?,
   val adopted: Boolean,

@@ -8,7 +8,7 @@ package ai.vallavo.capture
 
 import java.util.concurrent.atomic.AtomicLong
 
-class CaptureGenerationRegistry<R> {
+internal class CaptureGenerationRegistry<R : Any> {
   @Volatile
   private var active: CaptureSessionGeneration<R>? = null
 
@@ -50,7 +50,7 @@ class CaptureGenerationRegistry<R> {
       pendingTeardown = retired
       val owner = CaptureSessionOwner(sessionId, sequence.incrementAndGet())
       reserved = owner
-      CaptureReservation(owner, adoptedRetiredSession = retired != null)
+      CaptureReservation(owner, displacesGeneration = retired != null)
     }
   }
 

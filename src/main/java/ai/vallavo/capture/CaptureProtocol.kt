@@ -25,6 +25,8 @@ internal const val CAPTURE_CHANNEL_COUNT = 1
 internal const val PCM_FRAME_SAMPLES = 320
 internal const val PCM_FRAME_MILLIS = 20
 internal const val SILENCE_PEAK_THRESHOLD = 30
+/** Capture protocol generation the bridge reports to JavaScript. */
+internal const val CAPTURE_PROTOCOL_VERSION = 2
 
 internal fun buildStreamingConfigurationMessage(
     sourceLanguage: String,
@@ -89,45 +91,45 @@ internal fun presentAudioAvailability(
     mode: CaptureSourceMode,
     availability: AudioAvailability
 ): AudioAvailabilityPresentation {
-    // Only SOURCE_UNAVAILABLE fills warning and detail, and MUTED_BY_USER gives a null status for
-    // both modes.
+    // Only SOURCE_UNAVAILABLE fills the placeholder lines, and MUTED_BY_USER gives a null status
+    // for both modes.
     return when (availability) {
         AudioAvailability.CAPTURING -> AudioAvailabilityPresentation(
-            diagnosticState = "capturing",
-            diagnosticReason = null,
-            status = capturingStatusText(mode)
+            state = "capturing",
+            reason = null,
+            overlayStatus = capturingStatusText(mode)
         )
         AudioAvailability.MUTED_BY_USER -> AudioAvailabilityPresentation(
-            diagnosticState = "muted",
-            diagnosticReason = "user_muted",
-            status = null
+            state = "muted",
+            reason = "user_muted",
+            overlayStatus = null
         )
         AudioAvailability.SOURCE_SILENT -> when (mode) {
             CaptureSourceMode.SYSTEM_AUDIO -> AudioAvailabilityPresentation(
-                diagnosticState = "source_silent",
-                diagnosticReason = "playback_silent",
-                status = "播放音频已静音或暂停"
+                state = "source_silent",
+                reason = "playback_silent",
+                overlayStatus = "播放音频已静音或暂停"
             )
             CaptureSourceMode.MICROPHONE -> AudioAvailabilityPresentation(
-                diagnosticState = "source_silent",
-                diagnosticReason = "microphone_quiet",
-                status = "周围较安静，正在等待声音"
+                state = "source_silent",
+                reason = "microphone_quiet",
+                overlayStatus = "周围较安静，正在等待声音"
             )
         }
         AudioAvailability.SOURCE_UNAVAILABLE -> when (mode) {
             CaptureSourceMode.SYSTEM_AUDIO -> AudioAvailabilityPresentation(
-                diagnosticState = "source_unavailable",
-                diagnosticReason = "opt_out_or_drm",
-                status = "未检测到可捕获音频",
-                warning = "此内容可能禁止第三方内录",
-                detail = "DRM、Chrome 或来源 app 的 opt-out 都会返回全静音"
+                state = "source_unavailable",
+                reason = "opt_out_or_drm",
+                overlayStatus = "未检测到可捕获音频",
+                placeholderOriginal = "此内容可能禁止第三方内录",
+                placeholderTranslation = "DRM、Chrome 或来源 app 的 opt-out 都会返回全静音"
             )
             CaptureSourceMode.MICROPHONE -> AudioAvailabilityPresentation(
-                diagnosticState = "source_unavailable",
-                diagnosticReason = "microphone_suppressed",
-                status = "麦克风没有收到声音",
-                warning = "麦克风可能被其他应用占用",
-                detail = "通话或其他录音 app 会让麦克风只返回静音"
+                state = "source_unavailable",
+                reason = "microphone_suppressed",
+                overlayStatus = "麦克风没有收到声音",
+                placeholderOriginal = "麦克风可能被其他应用占用",
+                placeholderTranslation = "通话或其他录音 app 会让麦克风只返回静音"
             )
         }
     }
@@ -158,16 +160,16 @@ internal fun captionDisplayOrder(
     val targetIsChinese = targetLanguage.isChineseLanguage()
     return when {
         sourceIsChinese && !targetIsChinese -> CaptionDisplayOrder(
-            upper = CaptionTextRole.ORIGINAL,
-            lower = CaptionTextRole.TRANSLATION
+            top = CaptionTextRole.ORIGINAL,
+            bottom = CaptionTextRole.TRANSLATION
         )
         targetIsChinese && !sourceIsChinese -> CaptionDisplayOrder(
-            upper = CaptionTextRole.TRANSLATION,
-            lower = CaptionTextRole.ORIGINAL
+            top = CaptionTextRole.TRANSLATION,
+            bottom = CaptionTextRole.ORIGINAL
         )
         else -> CaptionDisplayOrder(
-            upper = CaptionTextRole.TRANSLATION,
-            lower = CaptionTextRole.ORIGINAL
+            top = CaptionTextRole.TRANSLATION,
+            bottom = CaptionTextRole.ORIGINAL
         )
     }
 }

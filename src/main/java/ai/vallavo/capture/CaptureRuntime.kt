@@ -159,13 +159,13 @@ internal object CaptureRuntime {
             transcript = CaptureTranscriptSnapshot(sessionId = admittedSession)
         }
         // A fresh snapshot rather than a copy, so every field not passed here takes its
-        // constructor default; startedAt is in seconds with a millisecond fraction.
+        // constructor default; sessionStartedAt is in seconds with a millisecond fraction.
         snapshot = CaptureSnapshot(
             running = true,
             state = "starting",
             sessionId = admittedSession,
             sessionGeneration = owner.generation,
-            startedAt = System.currentTimeMillis() / 1000.0,
+            sessionStartedAt = System.currentTimeMillis() / 1000.0,
             captureMode = captureModeWire,
         )
         emit("state", snapshot.toMap())
@@ -212,9 +212,9 @@ internal object CaptureRuntime {
         // Only updates the snapshot; no event is emitted for audio levels.
         if (!snapshot.running || snapshot.state == "stopping") return
         snapshot = snapshot.copy(
-            audioPeak16 = peak,
-            audioRms16 = rms,
-            lastAudioAt = System.currentTimeMillis() / 1000.0,
+            lastPeak = peak,
+            lastRms = rms,
+            lastAudioFrameAt = System.currentTimeMillis() / 1000.0,
         )
     }
 

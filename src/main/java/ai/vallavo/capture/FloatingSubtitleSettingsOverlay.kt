@@ -292,8 +292,7 @@ class FloatingSubtitleSettingsOverlay(
         }
     }
 
-    val isShown: Boolean
-        get() = attached
+    fun isShown(): Boolean = attached
 
     private fun update(
         next: OverlayPreferences,

@@ -13,6 +13,7 @@ package ai.vallavo.capture
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -60,13 +61,13 @@ class HaloCaptureModule : Module() {
   private var retainedApplicationContext: Context? = null
 
   // All interpretation state below is guarded by `interpretLock`.
-  private val interpretLock = Any()
+  internal val interpretLock = Any()
   /**
    * Set by proceedWithInterpretStart and cleared by stop, a rejected start, task removal or
    * destroy. Callbacks compare it with === so a late callback from an older capture never clears a
    * newer one.
    */
-  private var interpretCapture: InterpretMicCapture? = null
+  internal var interpretCapture: InterpretMicCapture? = null
   /**
    * Pause intent that outlives any single session, so a pause requested before or between starts
    * is applied by the next start. It is reset to false on stop, a rejected start, task removal and
@@ -408,7 +409,7 @@ class HaloCaptureModule : Module() {
       true
     }
 
-    Function("clearLiveSubtitleTranscript") { LiveSubtitleTranscriptManager.clear() }
+    Function("clearLiveSubtitleTranscript") { CaptureRuntime.clearCurrentTranscript(); true }
 
     // Settles once the capture runtime reports the stop, or after the wait times out.
     AsyncFunction("stopAndroidCaptureAndWait") { promise: Promise ->
@@ -417,18 +418,18 @@ class HaloCaptureModule : Module() {
         return@AsyncFunction
       }
       val context = requireContext()
-      // Uses a 2000 ms timeout and reads the runtime snapshot on demand. The completion resolves
-      // with the outcome's wire value and ignores its second argument.
+      // Uses a 2000 ms timeout and reads the runtime snapshot on demand. The handler drops the
+      // wait's observer and resolves with the outcome's wire value.
       val wait = CaptureStopWait(
         2_000L,
         { CaptureRuntime.snapshot() },
-        { outcome, _ -> promise.resolve(outcome.wire) },
+        CaptureStopWaitHandler(promise),
       )
       // The observer is added and one poll is made before STOP is sent, so a stop that lands in
       // between is still seen. STOP is sent only if that poll left the wait unsettled.
       CaptureRuntime.addObserver(wait.observer)
       wait.poll()
-      if (!wait.isSettled) {
+      if (!wait.isSettled()) {
         try {
           context.startService(
             Intent(context, CaptureService::class.java).setAction("ai.vallavo.capture.STOP")
@@ -518,7 +519,7 @@ class HaloCaptureModule : Module() {
     }
 
     Function("getAndroidTranscriptSnapshot") {
-      CaptureRuntime.snapshot().toTranscriptMap()
+      CaptureRuntime.transcriptSnapshot().toMap()
     }
 
     // Requests microphone permission for interpretation; resolves whether it is granted.
@@ -1092,13 +1093,13 @@ class HaloCaptureModule : Module() {
   }
 
   // Stops the interpret foreground service if [ownedGeneration] still owns it.
-  private fun stopInterpretService(ownedGeneration: Long) {
+  internal fun stopInterpretService(ownedGeneration: Long) {
     // The ownership check is in stopInterpretServiceOwnedBy, and the actual stop is
     // stopInterpretServiceNow.
     stopInterpretServiceOwnedBy(ownedGeneration) { stopInterpretServiceNow() }
   }
 
-  private fun stopInterpretServiceNow() {
+  internal fun stopInterpretServiceNow() {
     // Prefers the cached context and returns silently when neither context exists.
     val context = retainedApplicationContext ?: appContext.reactContext?.applicationContext ?: return
     try {
@@ -1162,3 +1163,60 @@ class HaloCaptureModule : Module() {
     private const val REQUEST_MEDIA_PROJECTION = 20411
   }
 }
+
+/*
+ * Helpers around the interpret foreground service's lifecycle. Each stop or clear is gated on
+ * generation ownership through InterpretServiceGeneration, so an older owner cannot stop or
+ * unregister a newer session. Module teardown reuses the service's task-removed path, with its
+ * watchdog, instead of a separate one. Whether a start must wait for the foreground is decided
+ * from a process importance value.
+ */
+internal const val INTERPRET_FOREGROUND_WAIT_MS = 30_000L
+
+internal const val ANDROID_CAPTURE_STOP_WAIT_MS = 2_000L
+
+internal fun runInterpretModuleDestroyTeardown(
+    capture: InterpretMicCapture?,
+    watchdogDelayMs: Long,
+    ownedGeneration: Long,
+    stopService: () -> Unit,
+) {
+    // A null capture yields a null teardown, which makes runTaskRemovedTeardown stop the owned
+    // service at once without a watchdog.
+    val teardown = capture?.let { { completion: () -> Unit -> it.terminate(completion) } }
+    InterpretMicService.runTaskRemovedTeardown(
+        InterpretTeardownRegistration(ownedGeneration, teardown),
+        watchdogDelayMs,
+        stopService,
+    )
+}
+
+internal fun stopInterpretServiceOwnedBy(
+    ownedGeneration: Long,
+    stopService: () -> Unit,
+) {
+    if (!InterpretServiceGeneration.owns(ownedGeneration)) return
+    clearInterpretRegistrationOf(ownedGeneration)
+    stopService()
+}
+
+internal fun clearInterpretTaskRemovedHookOwnedBy(ownedGeneration: Long) {
+    if (!InterpretServiceGeneration.owns(ownedGeneration)) return
+    clearInterpretRegistrationOf(ownedGeneration)
+}
+
+private fun clearInterpretRegistrationOf(ownedGeneration: Long) {
+    val registration = InterpretMicService.taskRemovedRegistration.get()
+    if (registration?.generation == ownedGeneration) {
+        // Compare-and-set against the value just read, so a registration swapped in between get
+        // and set is left in place.
+        InterpretMicService.taskRemovedRegistration.compareAndSet(registration, null)
+    }
+}
+
+/**
+ * Larger importance numbers mean less important, so anything above IMPORTANCE_FOREGROUND counts as
+ * not in the foreground.
+ */
+internal fun interpretStartMustAwaitForeground(importance: Int): Boolean =
+    importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND

@@ -39,7 +39,7 @@ internal fun parseInterpretWav(data: ByteArray): ParsedInterpretWav? {
                 val sampleRate = data.readUInt32LE(offset + 12).toInt()
                 bitsPerSample = data.readUInt16LE(offset + 22)
                 if (channels > 0 && sampleRate > 0) {
-                    format = WavPcmFormat(sampleRate = sampleRate, channelCount = channels)
+                    format = WavPcmFormat(sampleRate = sampleRate, channels = channels)
                 }
             }
             // A data chunk before any valid fmt chunk, or in a non-PCM or non-16-bit format,

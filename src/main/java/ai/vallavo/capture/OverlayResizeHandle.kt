@@ -3,7 +3,7 @@
  */
 package ai.vallavo.capture
 
-internal enum class OverlayResizeHandle {
+enum class OverlayResizeHandle {
   LEFT,
   TOP,
   RIGHT,

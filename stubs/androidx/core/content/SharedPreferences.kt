@@ -1,0 +1,16 @@
+/*
+ * Stand-in for androidx.core's SharedPreferences.edit extension (androidx is not served by the
+ * registries here): runs the block on an editor, then applies or commits it.
+ */
+package androidx.core.content
+
+import android.content.SharedPreferences
+
+inline fun SharedPreferences.edit(
+  commit: Boolean = false,
+  action: SharedPreferences.Editor.() -> Unit,
+) {
+  val editor = edit()
+  editor.action()
+  if (commit) editor.commit() else editor.apply()
+}
