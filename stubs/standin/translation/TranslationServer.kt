@@ -86,7 +86,7 @@ class TranslationServer : AutoCloseable {
                     quietSamples >= END_QUIET_SAMPLES -> endUtterance(webSocket)
                     utteranceStart >= 0 && utterance.size() / 2 - lastInterimAt >= INTERIM_EVERY_SAMPLES -> {
                         lastInterimAt = utterance.size() / 2
-                        webSocket.send(caption("interim", false))
+                        webSocket.send(caption("interim", false, lastInterimAt))
                     }
                 }
             }
@@ -98,8 +98,10 @@ class TranslationServer : AutoCloseable {
 
         private fun endUtterance(webSocket: WebSocket) {
             if (utteranceStart < 0) return
-            webSocket.send(caption("translation", true))
-            webSocket.send(wav(utterance.toByteArray()).toByteString())
+            // The quiet that ended the utterance is not part of it.
+            val voiced = utterance.toByteArray().let { it.copyOf(it.size - quietSamples * 2) }
+            webSocket.send(caption("translation", true, voiced.size / 2))
+            webSocket.send(wav(voiced).toByteString())
             utterances++
             utterance.reset()
             utteranceStart = -1
@@ -108,8 +110,7 @@ class TranslationServer : AutoCloseable {
             lastInterimAt = 0
         }
 
-        private fun caption(type: String, isFinal: Boolean): String {
-            val samples = utterance.size() / 2
+        private fun caption(type: String, isFinal: Boolean, samples: Int): String {
             val seconds = "%.2f".format(java.util.Locale.ROOT, samples / SAMPLE_RATE.toDouble())
             val dbfs = "%.0f".format(java.util.Locale.ROOT, 20 * log10(sqrt(sumSquares / samples) / Short.MAX_VALUE))
             val number = utterances + 1
