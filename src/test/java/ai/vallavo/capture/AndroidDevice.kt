@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -33,6 +34,8 @@ class AndroidDevice {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val appContext = (application.reactHost as ExpoReactHost).appContext
     val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
+    /** Bytes of PCM written to AudioTracks: what the speaker played. */
+    val playedBytes = java.util.concurrent.atomic.AtomicInteger()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
@@ -40,6 +43,7 @@ class AndroidDevice {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         appContext.addEventListener { _, event, body -> events += event to body.orEmpty() }
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> playedBytes.addAndGet(data.size) }
     }
 
     /** Every AudioRecord reads [samples] (16 kHz mono) at their real pace, then silence. */
@@ -80,6 +84,9 @@ class AndroidDevice {
         services.values.removeIf { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Whether a service of [type] is running, created and not yet stopped. */
+    fun isRunning(type: Class<out Service>): Boolean = type.name in services
 
     fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
