@@ -265,16 +265,18 @@ class CaptureService : Service() {
 
     /**
      * Only the owner that still holds the live generation stops it; a stale STOP leaves a newer
-     * session alone. The overlay of a failed session stays up to show its error until it is closed.
+     * session alone. The overlay of a failed session stays up to show its error until it is closed
+     * or stopped: a stop without a live generation removes that owner's kept overlay, or every
+     * kept overlay when it names no owner.
      */
     private fun stopSession(owner: CaptureSessionOwner?, reason: String, keepOverlay: Boolean = false) {
-        if (owner == null) {
-            if (registry.currentOwner() == null) stopSelfNow()
-            return
-        }
         val lease = registry.lease(owner)
-        if (lease == null) {
-            CaptureRuntime.stateForSession(owner, "stopped", reason)
+        if (owner == null || lease == null) {
+            keptOverlays.keys.filter { owner == null || it == owner }.forEach { kept ->
+                keptOverlays.remove(kept)?.remove()
+                CaptureRuntime.overlayAttachedForSession(kept, false)
+            }
+            owner?.let { CaptureRuntime.stateForSession(it, "stopped", reason) }
             if (registry.currentOwner() == null) stopSelfNow()
             return
         }

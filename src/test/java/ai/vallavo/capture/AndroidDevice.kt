@@ -99,16 +99,18 @@ class AndroidDevice {
     }
 
     /** The texts that the windows added through the WindowManager show, such as the overlay's. */
-    fun windowTexts(): List<String> {
+    fun windowTexts(): List<String> = windowViews().filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** Taps the window view described as [description], such as the overlay's close button. */
+    fun tap(description: String) = windowViews().first { it.contentDescription == description }.performClick()
+
+    private fun windowViews(): List<View> {
         val windowManager = application.getSystemService(WindowManager::class.java)
-        return Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.flatMap(::texts)
+        return Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.flatMap(::descendants)
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun descendants(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { descendants(view.getChildAt(it)) } else emptyList()
 
     companion object {
         /** [toneMillis] of a 440 Hz tone at a speaking level, then [silenceMillis] of silence, at 16 kHz. */

@@ -47,4 +47,33 @@ class LiveSubtitleCaptureTest {
         assertEquals("stopped", stop.value)
         assertEquals(false, (device.call("getAndroidCaptureState") as Map<*, *>)["running"])
     }
+
+    @Test
+    fun failedSessionKeepsItsOverlayUntilClosedOrStopped() {
+        val device = AndroidDevice()
+        fun state() = device.call("getAndroidCaptureState") as Map<*, *>
+        fun failSession(sessionId: String) {
+            val generation = device.call("prepareAndroidOverlay", mapOf("sessionId" to sessionId, "subtitleDisplayMode" to "bilingual"))
+            device.runSystem()
+            device.callAsync(
+                "startAndroidCapture",
+                mapOf(
+                    "sessionGeneration" to generation, "websocketUrl" to "http://127.0.0.1:9/v1/stream", "authToken" to "t",
+                    "sessionId" to sessionId, "sourceLanguage" to "en-US", "targetLanguage" to "zh-CN", "captureMode" to "microphone",
+                ),
+            )
+            assertTrue(device.waitFor { state()["state"] == "stopped" && state()["overlayAttached"] == true })
+            assertTrue(device.windowTexts().toString(), "WebSocket endpoint must use ws:// or wss://." in device.windowTexts())
+        }
+
+        failSession("s1")
+        device.tap("停止悬浮字幕")
+        assertTrue(device.waitFor { device.windowTexts().isEmpty() })
+        assertEquals(listOf("stopped", false), listOf(state()["state"], state()["overlayAttached"]))
+
+        failSession("s2")
+        device.call("stopAndroidCapture")
+        assertTrue(device.waitFor { device.windowTexts().isEmpty() })
+        assertEquals(listOf("stopped", false), listOf(state()["state"], state()["overlayAttached"]))
+    }
 }
