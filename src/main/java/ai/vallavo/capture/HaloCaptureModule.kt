@@ -821,8 +821,8 @@ class HaloCaptureModule : Module() {
       }
 
       synchronized(interpretLock) {
-        // The field is cleared even when claim() fails, because then the expiry path owns the
-        // rejection.
+        // The field is cleared only when claim() wins. When it fails, the expiry path owns the
+        // rejection and must still find its pending start.
         pendingForegroundStart?.let { pending ->
           if (pending.wait.claim()) {
             pending.promise.reject(
@@ -830,8 +830,8 @@ class HaloCaptureModule : Module() {
               "The React runtime was destroyed before the interpretation start could run.",
               null,
             )
+            pendingForegroundStart = null
           }
-          pendingForegroundStart = null
         }
         interpretPausedSticky = false
         val capture = interpretCapture
