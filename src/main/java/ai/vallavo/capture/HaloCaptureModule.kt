@@ -61,13 +61,13 @@ class HaloCaptureModule : Module() {
   private var retainedApplicationContext: Context? = null
 
   // All interpretation state below is guarded by `interpretLock`.
-  internal val interpretLock = Any()
+  private val interpretLock = Any()
   /**
    * Set by proceedWithInterpretStart and cleared by stop, a rejected start, task removal or
    * destroy. Callbacks compare it with === so a late callback from an older capture never clears a
    * newer one.
    */
-  internal var interpretCapture: InterpretMicCapture? = null
+  private var interpretCapture: InterpretMicCapture? = null
   /**
    * Pause intent that outlives any single session, so a pause requested before or between starts
    * is applied by the next start. It is reset to false on stop, a rejected start, task removal and
@@ -1093,13 +1093,13 @@ class HaloCaptureModule : Module() {
   }
 
   // Stops the interpret foreground service if [ownedGeneration] still owns it.
-  internal fun stopInterpretService(ownedGeneration: Long) {
+  private fun stopInterpretService(ownedGeneration: Long) {
     // The ownership check is in stopInterpretServiceOwnedBy, and the actual stop is
     // stopInterpretServiceNow.
     stopInterpretServiceOwnedBy(ownedGeneration) { stopInterpretServiceNow() }
   }
 
-  internal fun stopInterpretServiceNow() {
+  private fun stopInterpretServiceNow() {
     // Prefers the cached context and returns silently when neither context exists.
     val context = retainedApplicationContext ?: appContext.reactContext?.applicationContext ?: return
     try {
