@@ -1,5 +1,5 @@
 /*
- * Each invocation returns the reflected KType for String, which typeOf marks as non-nullable.
+ * Supplies the non-nullable Double KType, evaluated through typeOf on every invocation.
  */
 package ai.vallavo.capture
 
@@ -7,8 +7,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 // Extracted from the HaloCaptureModule.kt inline expression.
-internal object StringType5 : () -> KType {
+internal object DoubleType : () -> KType {
   override fun invoke(): KType {
-    return typeOf<String>()
+    return typeOf<Double>()
   }
 }

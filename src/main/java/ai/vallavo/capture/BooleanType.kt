@@ -1,5 +1,5 @@
 /*
- * Returns typeOf<Boolean>(), the non-nullable Boolean KType, each time it is called.
+ * Supplies the KType for Kotlin's non-nullable Boolean, evaluated through typeOf on each call.
  */
 package ai.vallavo.capture
 
@@ -7,7 +7,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 // Extracted from the HaloCaptureModule.kt inline expression.
-internal object BooleanType12 : () -> KType {
+internal object BooleanType : () -> KType {
   override fun invoke(): KType {
     return typeOf<Boolean>()
   }

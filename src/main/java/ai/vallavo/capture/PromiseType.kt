@@ -1,6 +1,5 @@
 /*
- * Singleton supplier of Promise's KType; every call evaluates typeOf afresh rather than caching
- * it.
+ * Provides the KType for Expo's Promise via typeOf, rebuilt on each invocation of this singleton.
  */
 package ai.vallavo.capture
 
@@ -9,7 +8,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 // Extracted from the HaloCaptureModule.kt inline expression.
-internal object PromiseType8 : () -> KType {
+internal object PromiseType : () -> KType {
   override fun invoke(): KType {
     return typeOf<Promise>()
   }

@@ -1,5 +1,5 @@
 /*
- * Returns String's KType from typeOf; the type carries no nullable marker here.
+ * Supplies the KType of non-nullable String, produced by typeOf on every call.
  */
 package ai.vallavo.capture
 
@@ -7,7 +7,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 // Extracted from the HaloCaptureModule.kt inline expression.
-internal object StringType9 : () -> KType {
+internal object StringType : () -> KType {
   override fun invoke(): KType {
     return typeOf<String>()
   }
