@@ -21,5 +21,5 @@ class AndroidOverlayPreferenceOptions : Record {
   var backgroundColor: String = "black"
 
   @Field
-  var backgroundTransparencyPercent: Int = 20
+  var backgroundTransparencyPercent: Int = OverlayPreferences.DEFAULT_BACKGROUND_TRANSPARENCY_PERCENT
 }

@@ -21,7 +21,7 @@ class AudioHealthMonitor(
         val nextState = when {
             // While muted, the silence counters are left untouched.
             mutedByUser -> AudioAvailability.MUTED_BY_USER
-            peak >= 30 -> {
+            peak >= SILENCE_PEAK_THRESHOLD -> {
                 heardSignal = true
                 silentMillis = 0
                 digitalZeroMillis = 0

@@ -421,7 +421,7 @@ class HaloCaptureModule : Module() {
       // Uses a 2000 ms timeout and reads the runtime snapshot on demand. The handler drops the
       // wait's observer and resolves with the outcome's wire value.
       val wait = CaptureStopWait(
-        2_000L,
+        ANDROID_CAPTURE_STOP_WAIT_MS,
         { CaptureRuntime.snapshot() },
         CaptureStopWaitHandler(promise),
       )
@@ -843,7 +843,7 @@ class HaloCaptureModule : Module() {
         // helper, with an immediate service stop as its stop action.
         runInterpretModuleDestroyTeardown(
           capture,
-          2_000L,
+          InterpretMicService.TEARDOWN_STOP_TIMEOUT_MS,
           interpretServiceGeneration,
         ) { stopInterpretServiceNow() }
       }
@@ -964,7 +964,7 @@ class HaloCaptureModule : Module() {
     // 30 s expiry. The callback takes the lock and acts only if this same wait is still the
     // pending one.
     pending.wait = InterpretForegroundWait(
-      30_000L,
+      INTERPRET_FOREGROUND_WAIT_MS,
       // Roll back to a clean "not started" state if the app never returns to the foreground.
       { expired ->
         synchronized(interpretLock) {
