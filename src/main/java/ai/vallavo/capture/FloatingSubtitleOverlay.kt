@@ -1452,10 +1452,10 @@ class FloatingSubtitleOverlay(
     /**
      * Removes font padding and caps the text at 8 lines.
      */
-    private fun textView(text: String, sizeSp: Float, value: Int) = TextView(context).apply {
+    private fun textView(text: String, sizeSp: Float, color: Int) = TextView(context).apply {
         this.text = text
         textSize = sizeSp
-        setTextColor(value)
+        setTextColor(color)
         gravity = Gravity.CENTER_VERTICAL
         includeFontPadding = false
         maxLines = 8

@@ -943,8 +943,8 @@ class HaloCaptureModule : Module() {
    */
   private fun isInterpretStartForegroundSafe(): Boolean =
     try {
-      val info = android.app.ActivityManager.RunningAppProcessInfo()
-      android.app.ActivityManager.getMyMemoryState(info)
+      val info = ActivityManager.RunningAppProcessInfo()
+      ActivityManager.getMyMemoryState(info)
       !interpretStartMustAwaitForeground(info.importance)
     } catch (error: Exception) {
       // If the process-state query fails, attempt the start anyway.
